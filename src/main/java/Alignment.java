@@ -400,7 +400,7 @@ class Alignment implements Serializable {
         }
         if ( in_region )
             Fill_Matches( reg_start, base, true );
-        else
+        else if ( reg_end > 0 )
             Fill_Matches( reg_end + 1, base, false );
     }
 

@@ -114,7 +114,7 @@ class Annotation implements Serializable {
 			// A line starting with '#' is skipped, and text from a later '#' is cut off.
 			int pound_pos = str.indexOf('#');
 			if (pound_pos==0) continue;
-			if (pound_pos >0) str = str.substring(0, pound_pos-1);
+			if (pound_pos >0) str = str.substring(0, pound_pos);
 			StringTokenizer line = new StringTokenizer(str);
 			if (!line.hasMoreTokens()) continue;	// blank line
 			feature_type = null;
