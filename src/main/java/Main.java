@@ -10,18 +10,18 @@ class Main {
 		"Usage: java -jar conservation.jar [options] -align FILE TYPE SEQ1 SEQ2 [alignment options]"
 		+ " [-align ...]\n"
 		+ "Options: -start N (1), -end N (end of sequence), -window N (100), -resolution N (10),"
-		+ " -max, -cutoff X (0), -annotation FILE simple|gff,"
-		+ " -quiet, -debug\n"
+		+ " -max, -cutoff X (0), -annotation FILE simple|gff, -plot FILE,"
+		+ " -min_gap N (2), -quiet, -debug\n"
 		+ "Alignment options: -id N (70), -length N (100), -scores FILE, -regions FILE,"
 		+ " -save FILE glass|binary|blast, -contigs FILE, -use_order, -reverse, -connector K,"
 		+ " -plot_min N (50), -plot_max N (100), -matches_min N (0), -matches_max N (100),"
 		+ " -diffs N (-2), -noplot";
 
-	int Start = 1, End = Integer.MAX_VALUE, Window = 100, Resolution = 10;
+	int Start = 1, End = Integer.MAX_VALUE, Window = 100, Resolution = 10, Min_Gap = 2;
 	int Annotation_Type = 0;
 	double Cutoff = 0;
 	boolean Show_Max_Score = false, Quiet = false, Debug = false;
-	String Annotation_Filename = "";
+	String Annotation_Filename = "", Plot_Filename = null;
 	Vector Alignments = new Vector();
 
 	public static void main(String[] args) {
@@ -61,6 +61,8 @@ class Main {
 				Annotation_Filename = args[++i];
 				Annotation_Type = Index_Of(Annotation.TYPES, args[++i]);
 			}
+			else if (arg.equals("-plot")) Plot_Filename = args[++i];
+			else if (arg.equals("-min_gap")) Min_Gap = Integer.parseInt(args[++i]);
 			else if (arg.equals("-quiet")) Quiet = true;
 			else if (arg.equals("-debug")) Debug = true;
 			else throw new IllegalArgumentException(arg);
@@ -140,7 +142,16 @@ class Main {
 					align.Filter_Noncoding(exons, utrs, null), Cutoff);
 			if (connector != null)
 				align.Map_Conserved(connector.Seq[connector.Reverse? 1 : 0]);
+			if (Plot_Filename != null && align.Make_Plot) {
+				align.Find_Exact_Matches(align.Start, align.End);
+				align.Find_Gaps(0, Min_Gap);
+				align.Find_Gaps(1, Min_Gap);
+				align.Calc_Plot_Max();
+			}
 		}
+		if (Plot_Filename != null && first.Start < first.End)
+			new Plot(first.Start, first.End, Resolution, annotation, null)
+					.Draw(Alignments, Plot_Filename);
 	}
 
 	/**
