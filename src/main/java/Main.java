@@ -1,4 +1,6 @@
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -6,11 +8,12 @@ import java.util.Vector;
  * the order that Alignment needs (Count_Lines, Read, Set_Frame, then the scores and regions).
  */
 class Main {
+	static final String BAD_REPEAT = "Bad repeat: ";
 	static final String USAGE =
 		"Usage: java -jar conservation.jar [options] -align FILE TYPE SEQ1 SEQ2 [alignment options]"
 		+ " [-align ...]\n"
 		+ "Options: -start N (1), -end N (end of sequence), -window N (100), -resolution N (10),"
-		+ " -max, -cutoff X (0), -annotation FILE simple|gff, -plot FILE,"
+		+ " -max, -cutoff X (0), -annotation FILE simple|gff, -repeats FILE, -plot FILE,"
 		+ " -min_gap N (2), -quiet, -debug\n"
 		+ "Alignment options: -id N (70), -length N (100), -scores FILE, -regions FILE,"
 		+ " -save FILE glass|binary|blast, -contigs FILE, -use_order, -reverse, -connector K,"
@@ -21,7 +24,7 @@ class Main {
 	int Annotation_Type = 0;
 	double Cutoff = 0;
 	boolean Show_Max_Score = false, Quiet = false, Debug = false;
-	String Annotation_Filename = "", Plot_Filename = null;
+	String Annotation_Filename = "", Repeats_Filename = null, Plot_Filename = null;
 	Vector Alignments = new Vector();
 
 	public static void main(String[] args) {
@@ -61,6 +64,7 @@ class Main {
 				Annotation_Filename = args[++i];
 				Annotation_Type = Index_Of(Annotation.TYPES, args[++i]);
 			}
+			else if (arg.equals("-repeats")) Repeats_Filename = args[++i];
 			else if (arg.equals("-plot")) Plot_Filename = args[++i];
 			else if (arg.equals("-min_gap")) Min_Gap = Integer.parseInt(args[++i]);
 			else if (arg.equals("-quiet")) Quiet = true;
@@ -120,6 +124,7 @@ class Main {
 		Alignment.Verbose = Annotation.Verbose = !Quiet;
 		Alignment.Debug = Annotation.Debug = Debug;
 		Annotation annotation = new Annotation(Annotation_Filename, Annotation_Type);
+		Regions repeats = (Repeats_Filename == null? null : Read_Repeats(Repeats_Filename));
 		Alignment first = (Alignment)Alignments.firstElement();
 		for (int i=0; i<Alignments.size(); i++) {
 			Alignment align = (Alignment)Alignments.elementAt(i);
@@ -131,15 +136,16 @@ class Main {
 			if (align.Rejected) continue;
 			align.Calc_Scores(first.Start, first.End, Window, Resolution, Show_Max_Score);
 			align.Find_Conserved_Regions();
-			Regions exons = annotation.Exons, utrs = annotation.UTRs;
+			Regions exons = annotation.Exons, utrs = annotation.UTRs, align_repeats = repeats;
 			if (connector != null) {
-				// The annotation is in base coordinates, and this alignment's sequence 0 is the
-				// connector's sequence 1.
+				// The annotation and repeats are in base coordinates, and this alignment's
+				// sequence 0 is the connector's sequence 1.
 				exons = align.Map_Annotation(exons);
 				utrs = align.Map_Annotation(utrs);
+				align_repeats = connector.Map_Regions(repeats, 0, false);
 			}
 			align.Combine_Regions(align.Filter_Exons(exons), align.Filter_UTRs(utrs),
-					align.Filter_Noncoding(exons, utrs, null), Cutoff);
+					align.Filter_Noncoding(exons, utrs, align_repeats), Cutoff);
 			if (connector != null)
 				align.Map_Conserved(connector.Seq[connector.Reverse? 1 : 0]);
 			if (Plot_Filename != null && align.Make_Plot) {
@@ -150,8 +156,37 @@ class Main {
 			}
 		}
 		if (Plot_Filename != null && first.Start < first.End)
-			new Plot(first.Start, first.End, Resolution, annotation, null)
+			new Plot(first.Start, first.End, Resolution, annotation, repeats)
 					.Draw(Alignments, Plot_Filename);
+	}
+
+	/**
+	 * Reads a RepeatMasker .out table: three header lines, then one repeat a line, with its begin
+	 * in field 6, its end in field 7 and its class/family in field 11. Blank lines are skipped.
+	 */
+	static Regions Read_Repeats(String filename) throws IOException, RuntimeException {
+		Regions repeats = new Regions();
+		String s;
+		if (Annotation.Verbose) System.out.println("Reading repeats file "+filename);
+		BufferedReader file = Utils.Open_Input_File(filename);
+		try {
+			for (int i=0; i<3; i++) file.readLine();
+			while ((s=file.readLine())!=null) {
+				StringTokenizer line = new StringTokenizer(s);
+				if (!line.hasMoreTokens()) continue;	// blank line
+				String[] fields = new String[11];
+				for (int i=0; i<fields.length && line.hasMoreTokens(); i++)
+					fields[i] = line.nextToken();
+				try {
+					repeats.Add_Region(new Repeat(Integer.parseInt(fields[5]),
+							Integer.parseInt(fields[6]), fields[10]));
+				}
+				catch (Exception e) { throw new RuntimeException(BAD_REPEAT+s); }
+			}
+		}
+		finally { file.close(); }
+		repeats.Sort();
+		return repeats;
 	}
 
 	/**

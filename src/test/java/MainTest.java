@@ -103,6 +103,22 @@ public class MainTest {
 		assertEquals(regions, Classify(gff, "gff"));
 	}
 
+	@Test public void Repeats_Are_Left_Out_Of_Noncoding_Regions() throws Exception {
+		String header = "   SW  perc perc perc  query  position in query  matching  repeat\n"
+				+ "score  div. del. ins.  sequence  begin  end  (left)  repeat  class/family\n\n";
+		File repeats = TestData.Write(File("r.out"), header
+				+ "  463  1.3  0.6  1.7  chr1  2101  2400  (197)  +  AluY  SINE/Alu  1  311  (0)  1\n");
+		File annotation = TestData.Write(File("a.txt"), "501 800 exon\n");
+		assertTrue(Classify(annotation, "simple").contains("    1960    (1960)  to     2340"));
+		String regions = Classify(annotation, "simple", "-repeats", repeats);
+		assertTrue(regions, regions.contains("    1960    (1960)  to     2100    (2100)  =      141bp"
+				+ "  at  78.7%  noncoding\n\nTotal"));
+		TestData.Write(repeats, header + "  463  1.3  0.6  1.7  chr1  2101  24OO  (197)  +  AluY\n");
+		TestData.Run(1, "-repeats", repeats, "-align", Glass(BLOCKS), "glass", "h", "m");
+		assertEquals(Main.BAD_REPEAT + "  463  1.3  0.6  1.7  chr1  2101  24OO  (197)  +  AluY\n",
+				TestData.Err);
+	}
+
 	@Test public void Cutoff_Trims_The_Low_Edges() throws Exception {
 		String regions = Classify(TestData.Write(File("a.txt"), "501 800 exon\n1201 1500 UTR\n"),
 				"simple", "-cutoff", 2);
