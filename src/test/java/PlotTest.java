@@ -52,13 +52,14 @@ public class PlotTest {
 		Alignment[] aligns = Plotted(TestData.Pattern(1200, "=====x"), "-align", "A", "glass", "h", "m",
 				"-diffs", -1, "-align", low, "glass", "h", "m", "-diffs", -1,
 				"-align", low, "glass", "h", "m", "-diffs", 0, "-align", low, "glass", "h", "m",
-				"-diffs", 30, "-align", low, "glass", "h", "m");
+				"-diffs", 30, "-align", low, "glass", "h", "m", "-align", low, "glass", "h", "m",
+				"-diffs", 0, "-noplot");
 		int[][] ranges = new int[aligns.length][];
 		for (int i=0; i<aligns.length; i++)
 			ranges[i] = new int[] { aligns[i].Plot_Min, aligns[i].Plot_Max, aligns[i].Diffs? 1 : 0 };
-		// 5/6 identity gives ceil(130/6) = 22; 1/4 gives ceil(130 * 3/4) = 98.
+		// 5/6 identity gives ceil(130/6) = 22; 1/4 gives ceil(130 * 3/4) = 98; -noplot leaves it.
 		assertArrayEquals(new int[][] { {0, 22, 1}, {50, 100, 0}, {0, 98, 1}, {0, 30, 1},
-				{50, 100, 0} }, ranges);
+				{50, 100, 0}, {50, 100, 0} }, ranges);
 		assertEquals(1, Plotted(TestData.Pattern(200, "="), "-align", "A", "glass", "h", "m", "-diffs", 0)[0]
 				.Plot_Max);
 	}
