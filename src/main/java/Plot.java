@@ -20,7 +20,7 @@ class Plot {
 	static final Color SCORES_COLOR = Color.blue, MATCHES_COLOR = new Color(0,128,128),
 			FRAME_COLOR = Color.lightGray;
 	int Start, End, Resolution;
-	Annotation Genes;
+	Annotation Gene_Annotation;
 	Regions Repeats;
 	private Graphics2D Graphics;
 	private Vector Legend = new Vector();	// pairs of TYPES label and Colors entry
@@ -33,7 +33,7 @@ class Plot {
 		Start = start;
 		End = end;
 		Resolution = resolution;
-		Genes = genes;
+		Gene_Annotation = genes;
 		Repeats = repeats;
 	}
 
@@ -101,9 +101,9 @@ class Plot {
 		Graphics.drawString(String.valueOf(Start), LEFT, 14);
 		String end = String.valueOf(End);
 		Graphics.drawString(end, WIDTH - RIGHT - Graphics.getFontMetrics().stringWidth(end), 14);
-		Fill_Regions(Genes.Genes, Gene.Colors[0], 34, 4);
-		Fill_Regions(Genes.Exons, null, 42, 12);
-		Fill_Regions(Genes.UTRs, null, 42, 12);
+		Fill_Regions(Gene_Annotation.Genes, Gene.Colors[0], 34, 4);
+		Fill_Regions(Gene_Annotation.Exons, null, 42, 12);
+		Fill_Regions(Gene_Annotation.UTRs, null, 42, 12);
 		Fill_Regions(Repeats, null, 60, 8);
 	}
 
