@@ -11,7 +11,6 @@ import javax.imageio.ImageIO;
  * one panel for each plotted alignment, and a legend of the kinds of region drawn.
  */
 class Plot {
-	static final String WRITE_ERROR = "Couldn't write to file ";
 	static final int WIDTH = 1000, LEFT = 60, RIGHT = 20, TRACK_HEIGHT = 80, TITLE_HEIGHT = 20,
 			CURVE_HEIGHT = 120, GAPS_HEIGHT = 8, CONTIGS_HEIGHT = 14, MATCHES_HEIGHT = 40,
 			PANEL_HEIGHT = TITLE_HEIGHT + CURVE_HEIGHT + GAPS_HEIGHT + CONTIGS_HEIGHT
@@ -77,10 +76,7 @@ class Plot {
 		}
 		Graphics.dispose();
 		BufferedOutputStream file = Utils.Open_Output_Stream(filename, "");
-		try {
-			if (!ImageIO.write(image, "png", file))
-				throw new IOException(WRITE_ERROR + filename);
-		}
+		try { ImageIO.write(image, "png", file); }
 		finally { file.close(); }
 		if (Alignment.Verbose) System.out.println("Plot saved to file " + filename);
 	}
