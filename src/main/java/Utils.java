@@ -27,8 +27,11 @@ class Utils {
 		if (filename.equals("-"))
 			 file = System.in;
 		else file = new FileInputStream(filename);
-		if (filename.toLowerCase().endsWith(GZ))
-			file = new GZIPInputStream(file);
+		if (filename.toLowerCase().endsWith(GZ)) {
+			// A bad gzip header throws here, and the file is closed before the error goes on.
+			try { file = new GZIPInputStream(file); }
+			catch (IOException e) { file.close(); throw e; }
+		}
 		else if (filename.toLowerCase().endsWith(ZIP)) {
 			// Only the first zip entry is read, and getNextEntry positions the stream at its data.
 			file = new ZipInputStream(file);
