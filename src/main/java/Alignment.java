@@ -238,15 +238,15 @@ class Alignment implements Serializable {
         for ( int i = 0; i < Scores.length; i++ )
             Scores[i] = 0;
         if ( show_max_score )
-            Calc_Scores4( start, end, window, resolution );
+            Calc_Max_Scores( start, end, window, resolution );
         else
-            Calc_Scores1( start, end, window, resolution );
+            Calc_Window_Scores( start, end, window, resolution );
         Save_Scores( start, resolution );
     }
 
 
-    private void Calc_Scores1( int start, int end, int window,
-                               int resolution ) {
+    private void Calc_Window_Scores( int start, int end, int window,
+                                     int resolution ) {
         int score = 0;
         int next_score_num = 0; // index of the next entry in Scores
         // The window is centred on column i: a window of 100 takes 50 columns before and 49 after.
@@ -287,8 +287,8 @@ class Alignment implements Serializable {
     }
 
 
-    private void Calc_Scores4( int start, int end, int window,
-                               int resolution ) {
+    private void Calc_Max_Scores( int start, int end, int window,
+                                  int resolution ) {
         int score = 0;
         int next_score_num = 0; // index of the next entry in Scores
         int max_score = -1;
@@ -640,7 +640,7 @@ class Alignment implements Serializable {
         Conserved_Regions = exons.Union( utrs ).Union( cns );
         // A cutoff of 0 or below skips trimming.
         if ( cutoff > 0 )
-            Trim_Regions2( cutoff );
+            Trim_Regions( cutoff );
         if ( Reg_Filename != null )
             Save( Conserved_Regions, Reg_Filename + Reg_Suffix, false );
     }
@@ -651,7 +651,7 @@ class Alignment implements Serializable {
      * shorter than Min_Length columns are copied untrimmed. A trimmed edge is kept only if start
      * stays below end.
      */
-    private void Trim_Regions2( double cutoff ) {
+    private void Trim_Regions( double cutoff ) {
         Regions trimmed_regs = new Regions();
         for ( int i = 0; i < Conserved_Regions.size(); i++ ) {
             Feature reg = (Feature) Conserved_Regions.Get_Region( i );
