@@ -47,12 +47,11 @@ class Annotation implements Serializable {
 	}
 
   private void Check_Regions(Regions regs, String type) {
-      final String header = "Overlapping regions:";
       System.out.println("Checking "+type+'s');
       // Holds overlapping or touching neighbours, or an empty string when there are none.
       String overlap = regs.Overlapped();
       if (overlap.length() != 0) {
-          System.out.println(header);
+          System.out.println("Overlapping regions:");
           System.out.println(overlap);
       }
   }

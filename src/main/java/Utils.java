@@ -45,10 +45,10 @@ class Utils {
 		if (filename.toLowerCase().endsWith(GZ))
 			file = new GZIPOutputStream(file);
 		else if (filename.toLowerCase().endsWith(ZIP)) {
-			// The single entry is named after the file minus its 4-character ".zip", with the
-			// directory path included.
+			// The single entry is named after the file minus its ".zip", with the directory path
+			// included.
 			file = new ZipOutputStream(file);
-			((ZipOutputStream)file).putNextEntry(new ZipEntry(filename.substring(0, filename.length()-4)));
+			((ZipOutputStream)file).putNextEntry(new ZipEntry(filename.substring(0, filename.length()-ZIP.length())));
 		}
 		return new PrintWriter(new BufferedWriter(new OutputStreamWriter(file)));
 	}
@@ -70,7 +70,7 @@ class Utils {
 		else
 		if (extension.toLowerCase().equals(ZIP)) {
 			file = new ZipOutputStream(file);
-			((ZipOutputStream)file).putNextEntry(new ZipEntry(filename.substring(0,filename.length()-4)));
+			((ZipOutputStream)file).putNextEntry(new ZipEntry(filename.substring(0,filename.length()-ZIP.length())));
 		}
 		return new BufferedOutputStream(file);
 	}
